@@ -474,7 +474,7 @@ public class PasswordDialog extends Activity {
 		    	// A date of 0 means none, and the date line is removed from the layout.
 		    	if (documentDate != 0) {
 		    		SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMMM yyy", Locale.US);
-		    		String formattedDate = dateFormat.format(new Date(documentDate));
+		    		String formattedDate = dateFormat.format(new Date(documentDate * 1000L));
 		    		documentDateControl.setText(formattedDate);
 		    	} else {
 		    		documentDateControl.setVisibility(View.GONE);
