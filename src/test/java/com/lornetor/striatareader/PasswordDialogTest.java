@@ -22,7 +22,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -271,9 +270,7 @@ public class PasswordDialogTest {
 		File extracted = new File(context.getFilesDir(), "extraction/index.html");
 		extracted.getParentFile().mkdirs();
 		extracted.createNewFile();
-		View cancel = ((ViewGroup) dialog.findViewById(R.id.dialogOkButton).getParent()).getChildAt(0);
-
-		ExpectExit(cancel::performClick);
+		ExpectExit(() -> EmcTestDocument.Button(dialog, "Cancel").performClick());
 		assertFalse(SavedDocument().exists());
 		assertFalse(extracted.getParentFile().exists());
 	}
