@@ -1,6 +1,6 @@
 package com.lornetor.striatareader;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +101,7 @@ class EmcTestDocument {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue("the decode did not finish", !progress.isShowing());
+		assertFalse("the decode did not finish", progress.isShowing());
 	}
 
 	static class ExitTrapped extends SecurityException {
