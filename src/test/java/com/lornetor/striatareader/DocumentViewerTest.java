@@ -62,11 +62,16 @@ public class DocumentViewerTest {
 		Field cache = FileProvider.class.getDeclaredField("sCache");
 		cache.setAccessible(true);
 		((Map<?, ?>) cache.get(null)).clear();
-		ResolveInfo viewer = new ResolveInfo();
-		viewer.activityInfo = new ActivityInfo();
-		viewer.activityInfo.packageName = "org.example.pdfviewer";
-		viewer.activityInfo.name = "org.example.pdfviewer.View";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), viewer);
+		Install("org.example.pdfviewer", new Intent(Intent.ACTION_VIEW).setType("application/pdf"));
+	}
+
+	/** Installs an app whose activity answers the intent */
+	static void Install(String packageName, Intent intent) {
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = packageName;
+		app.activityInfo.name = packageName + ".Main";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, app);
 	}
 
 	private void AssertDataDeleted() {

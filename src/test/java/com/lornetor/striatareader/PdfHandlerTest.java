@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 
@@ -52,11 +50,7 @@ public class PdfHandlerTest {
 		assertTrue(viewer.isFinishing());
 
 		Intent search = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pdf viewer"));
-		ResolveInfo store = new ResolveInfo();
-		store.activityInfo = new ActivityInfo();
-		store.activityInfo.packageName = "org.example.store";
-		store.activityInfo.name = "org.example.store.Search";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(search, store);
+		DocumentViewerTest.Install("org.example.store", search);
 		DocumentViewer again = DocumentViewerTest.Show(pdf);
 		View install = ShadowDialog.getLatestDialog().findViewById(R.id.needPdfViewerDialogInstallButton);
 		assertEquals(View.VISIBLE, install.getVisibility());
