@@ -50,10 +50,10 @@ public class DocumentViewer extends Activity {
     
 	@Override
 	public void onBackPressed() {
-		// Back first walks the web history. When there is no history left, it closes the viewer
-		// the same way as the close button.
+		// Back first walks the web history. When there is no history left, or no WebView for a
+		// PDF index, it closes the viewer the same way as the close button.
 		WebView wv = (WebView)findViewById(R.id.webViewer);
-		if (wv.canGoBack())
+		if (wv != null && wv.canGoBack())
 			wv.goBack();
 		else
 			CloseDialog(null);
@@ -155,9 +155,9 @@ public class DocumentViewer extends Activity {
                     startActivity(emailIntent);
                     return true;
                 }
-                else if (url.toUpperCase(Locale.getDefault()).endsWith(".PDF")) {
-                	// The URL is assumed to be a file URL. Returning true stops the WebView from
-                	// loading the PDF itself.
+                else if (url.startsWith("file://") && url.toUpperCase(Locale.getDefault()).endsWith(".PDF")) {
+                	// Only a local file URL goes to the PDF viewer. Returning true stops the WebView
+                	// from loading the PDF itself.
                 	OpenPdf(url.substring("file://".length()));
                 	return true;
                 }
@@ -195,6 +195,12 @@ public class DocumentViewer extends Activity {
 	        }
 	    };
 	    getApplicationContext().registerReceiver(mPowerKeyReceiver, filter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		getApplicationContext().unregisterReceiver(mPowerKeyReceiver);
+		super.onDestroy();
 	}
 
     private void DeleteAllEmcData() {

@@ -87,8 +87,8 @@ public class PasswordDialog extends Activity {
 			// This method is invoked when the extraction handler exits.
 			// If we have extracted successfully then we open the web viewer.
 			
-			//Hide the progress dialog
-		    activityDialog.hide();
+			//Dismiss the progress dialog
+		    activityDialog.dismiss();
 			    
 			// These keys must match the ones the worker thread in OpenDocument writes into the
 			// Bundle.
@@ -543,13 +543,11 @@ public class PasswordDialog extends Activity {
 			InputStream inputStream = getContentResolver().openInputStream(contentUri);
 			try {
 				File dest = new File(fileManager.GetEmcDirectory(), "document.emc");
-    			try {
-    				OutputStream out = new FileOutputStream(dest);
+    			try (OutputStream out = new FileOutputStream(dest)) {
     				int dataRead;
     				byte[] buffer = new byte[1024];
     				while ((dataRead = inputStream.read(buffer)) != -1)
     					out.write(buffer, 0, dataRead);
-    					out.close();
     					out.flush();
     					success = true;
     				} catch (Exception x) {

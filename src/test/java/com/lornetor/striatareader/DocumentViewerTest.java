@@ -138,6 +138,10 @@ public class DocumentViewerTest {
 		Intent pdf = shadowOf(viewer).getNextStartedActivity();
 		assertEquals("content://com.lornetor.striatareader.fileprovider/extraction/report.pdf", pdf.getData().toString());
 		assertFalse(viewer.isFinishing());
+
+		// A PDF on the web is not a local file: the WebView loads it
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/report.pdf"));
+		assertEquals(null, shadowOf(viewer).getNextStartedActivity());
 	}
 
 	static class CountingSslErrorHandler extends SslErrorHandler {

@@ -1,6 +1,7 @@
 package com.lornetor.striatareader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,5 +58,9 @@ public class PdfHandlerTest {
 		install.performClick();
 		assertEquals(search.getData(), shadowOf(again).getNextStartedActivity().getData());
 		assertTrue(again.isFinishing());
+
+		// A PDF index sets no web view, so Back closes the viewer as Close does
+		EmcTestDocument.ExpectExit(again::onBackPressed);
+		assertFalse(pdf.exists());
 	}
 }
