@@ -120,7 +120,7 @@ public class DocumentViewer extends Activity {
             
             // "Open" calls proceed on the handler and "Do not open" calls cancel.
             final private void ConfirmWebsiteAccess(final SslErrorHandler handler, String title, String message) {
-            	AlertDialog.Builder builder = new AlertDialog.Builder((Activity)activity);
+            	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
          	    builder.setTitle(title);
          	    builder.setMessage(message);
          	    builder.setNegativeButton("Do not open", new DialogInterface.OnClickListener() {

@@ -3,7 +3,6 @@ package com.lornetor.striatareader;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -185,12 +184,6 @@ public class PasswordDialog extends Activity {
      */
     public void OpenDocument(View v) {
 
-		findViewById(R.id.webViewer);
-		findViewById(R.id.webNavLeftButton);
-		findViewById(R.id.webNavRightButton);
-		findViewById(R.id.needPdfViewerDialogInstallButton);
-		findViewById(R.id.needPdfViewerDialogCancelButton);
-		
 		//Show the progress dialog
 		activityDialog = new ProgressDialog(activityContext);
 		activityDialog.setMessage("Opening document ...");
@@ -221,10 +214,9 @@ public class PasswordDialog extends Activity {
 			        String userName = userNameControl.getText().toString();
 			        String password = passwordControl.getText().toString();
 		    
-					emcdecoder decoder = new emcdecoder();
 					// Extracts into the extraction directory. The index file name in the result is
 					// what the viewer opens.
-					KeymailDecodeResult result = decoder.KeymailDecode(GetEmcDocumentFile(), activityContext.fileManager.GetExtractionDirectory(), userName, password);
+					KeymailDecodeResult result = emcdecoder.KeymailDecode(GetEmcDocumentFile(), activityContext.fileManager.GetExtractionDirectory(), userName, password);
 					// Send the result to the decode handler
 					Message m = decodeHandler.obtainMessage();
 					Bundle b = new Bundle();
@@ -268,7 +260,7 @@ public class PasswordDialog extends Activity {
 		super.onStart();
 	
 		// Show notification message
-		SecurityNotification secmess = new SecurityNotification((Context)this);
+		SecurityNotification secmess = new SecurityNotification(this);
 		
 		secmess.Show(new Runnable() {
             public void run() {
@@ -339,7 +331,7 @@ public class PasswordDialog extends Activity {
 					}
 			}
 		} else {
-				ShowFatalError("Unrecognized intent scheme: " + intent.getScheme().toString());
+				ShowFatalError("Unrecognized intent scheme: " + intent.getScheme());
 		}
 	}
 	
@@ -386,7 +378,6 @@ public class PasswordDialog extends Activity {
 			passwordControl.setOnKeyListener(keyListener);
 			
 			String filePath = GetEmcDocumentFile();
-			emcdecoder resourceInformation = new emcdecoder();
 			
             Configuration configuration = getApplicationContext().getResources().getConfiguration();
             int screenSize = configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
@@ -403,7 +394,7 @@ public class PasswordDialog extends Activity {
 			px = px * getApplicationContext().getResources().getDisplayMetrics().density;
 			int pixelDensity = (int) px;
 
-			KeymailResourceInformationResult emcInformationResult = resourceInformation.KeymailGetResourceInformation(filePath, pixelDensity);
+			KeymailResourceInformationResult emcInformationResult = emcdecoder.KeymailGetResourceInformation(filePath, pixelDensity);
 			
 			resultCode = emcInformationResult.getResultCode();
 			
@@ -463,7 +454,7 @@ public class PasswordDialog extends Activity {
 		    	// Empty metadata falls back: the title to the file name, and the hints to
 		    	// "username" and "password".
 		    	String documentName = (!emcInformationResult.getDocumentName().equals("")) ? emcInformationResult.getDocumentName(): fileName;
-		    	Integer documentDate = emcInformationResult.getDocumentDate();
+		    	int documentDate = emcInformationResult.getDocumentDate();
 		    	String promptText = (!emcInformationResult.getPromptText().equals("")) ? emcInformationResult.getPromptText(): "";
 		    	userNameHint = (!emcInformationResult.getUserNameHint().equals("")) ? emcInformationResult.getUserNameHint() : "username";
 		    	passwordHint = (!emcInformationResult.getPasswordHint().equals("")) ? emcInformationResult.getPasswordHint(): passwordHint;
