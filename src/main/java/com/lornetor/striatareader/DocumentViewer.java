@@ -140,7 +140,7 @@ public class DocumentViewer extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("mailto:")) {
                     String[] parts = url.split(":")[1].split("[?]");
-                    String url1 = parts[0];
+                    String address = parts[0];
                     String subject = "";
                     for (String part: parts) {
                     	if (part.startsWith("subject=")) {
@@ -150,7 +150,7 @@ public class DocumentViewer extends Activity {
 							}
                     	}
                     }
-                    Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", url1, null));
+                    Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", address, null));
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                     startActivity(emailIntent);
                     return true;

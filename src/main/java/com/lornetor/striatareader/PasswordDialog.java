@@ -191,7 +191,7 @@ public class PasswordDialog extends Activity {
 		activityDialog.setCancelable(false);
 		activityDialog.show();
 		
-		Runnable thread = new Runnable(){
+		Runnable decodeTask = new Runnable(){
 
 			@Override
 			public void run() {
@@ -228,7 +228,7 @@ public class PasswordDialog extends Activity {
 				}	
 		};
 				
-		Thread t = new Thread(thread);
+		Thread t = new Thread(decodeTask);
 		t.start();
     }
     
@@ -260,9 +260,9 @@ public class PasswordDialog extends Activity {
 		super.onStart();
 	
 		// Show notification message
-		SecurityNotification secmess = new SecurityNotification(this);
+		SecurityNotification securityNotification = new SecurityNotification(this);
 		
-		secmess.Show(new Runnable() {
+		securityNotification.Show(new Runnable() {
             public void run() {
             	ProcessIntent();
             }
@@ -392,9 +392,9 @@ public class PasswordDialog extends Activity {
             }
 
 			px = px * getApplicationContext().getResources().getDisplayMetrics().density;
-			int pixelDensity = (int) px;
+			int maxIconDimension = (int) px;
 
-			KeymailResourceInformationResult emcInformationResult = emcdecoder.KeymailGetResourceInformation(filePath, pixelDensity);
+			KeymailResourceInformationResult emcInformationResult = emcdecoder.KeymailGetResourceInformation(filePath, maxIconDimension);
 			
 			resultCode = emcInformationResult.getResultCode();
 			
@@ -533,7 +533,7 @@ public class PasswordDialog extends Activity {
 		try {
 			InputStream inputStream = getContentResolver().openInputStream(contentUri);
 			try {
-				File dest = new File(fileManager.GetEmcDirectory(), "document.emc");
+				File dest = new File(fileManager.GetEmcDirectory(), documentFileName);
     			try (OutputStream out = new FileOutputStream(dest)) {
     				int dataRead;
     				byte[] buffer = new byte[1024];
@@ -542,10 +542,10 @@ public class PasswordDialog extends Activity {
     					out.flush();
     					success = true;
     				} catch (Exception x) {
-    					String msg = "Writing to file :\n\nFILE:" + fileManager.GetEmcDirectory() + "document.emc" + "\n\nURI:" + contentUri.toString() + "\n\nX:" + x.toString(); // Used for exception debugging
+    					String msg = "Writing to file :\n\nFILE:" + fileManager.GetEmcDirectory() + documentFileName + "\n\nURI:" + contentUri.toString() + "\n\nX:" + x.toString(); // Used for exception debugging
     				}
 				} catch (Exception x) {
-					String msg = "Opening output file :\n\nFILE:" + fileManager.GetEmcDirectory() + "document.emc" + "\n\nURI:" + contentUri.toString() + "\n\nX:" + x.toString(); 	// Used for exception debugging
+					String msg = "Opening output file :\n\nFILE:" + fileManager.GetEmcDirectory() + documentFileName + "\n\nURI:" + contentUri.toString() + "\n\nX:" + x.toString(); 	// Used for exception debugging
 				}
 				inputStream.close();
 		} catch (Exception x) {

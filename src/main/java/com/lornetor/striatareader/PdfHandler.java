@@ -129,12 +129,12 @@ public class PdfHandler {
 	}
 	
 	private Intent GetPdfSearchIntent() {
-		Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+		Intent searchIntent = new Intent(Intent.ACTION_VIEW);
 		
-		browserIntent.setData(Uri.parse("market://search?q=pdf viewer"));	
+		searchIntent.setData(Uri.parse("market://search?q=pdf viewer"));	
 		// Needed because the caller may not be in an activity task of its own.
-		browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		searchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
-		return browserIntent;
+		return searchIntent;
 	}
 }
