@@ -1,15 +1,13 @@
 package com.lornetor.striatareader;
 
 import static com.lornetor.striatareader.EmcTestDocument.AwaitDecode;
-import static com.lornetor.striatareader.EmcTestDocument.PressOk;
-import static com.lornetor.striatareader.EmcTestDocument.Start;
+import static com.lornetor.striatareader.EmcTestDocument.Open;
 import static com.lornetor.striatareader.EmcTestDocument.Text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -40,8 +37,7 @@ public class OpenDocumentExample {
 	@Test
 	public void Run() throws Exception {
 		File document = new File(System.getProperty("emc", "stubs/sample.emc")).getAbsoluteFile();
-		PasswordDialog dialog = Start(Uri.fromFile(document)).get();
-		PressOk(ShadowAlertDialog.getLatestAlertDialog(), R.id.securityNotificationOk);
+		PasswordDialog dialog = Open(document);
 
 		Print(dialog, "Document", R.id.dialogDocumentName);
 		Print(dialog, "Date", R.id.dialogDocumentDate);
